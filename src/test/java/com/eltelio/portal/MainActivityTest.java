@@ -136,4 +136,16 @@ public class MainActivityTest {
         assertTrue(answer(save("empty.txt", "")).contains("Unable to open the Android file picker."));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
+
+    @Test
+    public void cancelAllAbandonsTheOpenPicker() throws Exception {
+        String id = save("report.txt", "hello");
+        Intent picker = picker();
+        assertTrue(answer(call("cancelAll", new JSONObject())).contains("\"success\":true"));
+        ByteArrayOutputStream written = pick(picker);
+        assertTrue(answer(id).contains("The account changed. Download again after signing in."));
+        assertEquals(0, written.size());
+        save("report.txt", "hello");
+        assertNotNull(picker());
+    }
 }
